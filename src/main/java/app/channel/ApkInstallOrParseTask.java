@@ -1,0 +1,87 @@
+package app.channel;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import com.dalvinor.flutter.MainActivity;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.parser.external.ExternalParser;
+
+public final class ApkInstallOrParseTask implements Runnable {
+    public final Object target;
+    public final Object file;
+    public final Object result;
+    public final int mode;
+
+    public ApkInstallOrParseTask(Object target1, Object file1, Object result1, int method){
+        mode = method;
+        target = target1;
+        file = file1;
+        result = result1;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode){
+            case 0:
+                MainActivity activity = (MainActivity) target;
+                File file1 = (File) file;
+                h0.l_2 result1 = (h0.l_2) result;
+
+                if (!file1.exists()) {
+                    result1.c(false);
+                    return;
+                }
+                // 使用 FileProvider 生成安全的 URI
+                Uri apkUri = FileProvider.getUriForFile(
+                        activity,
+                        activity.getPackageName() + ".fileprovider",
+                        file1
+                );
+
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    activity.startActivity(installIntent);
+                    result1.c(true);
+                } catch (SecurityException e) {
+                    // 捕获权限异常。在 Android 8.0+ 中，尝试引导用户到未知来源安装设置页。
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        try {
+                            Intent settingsIntent = new Intent(
+                                    android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                                    Uri.parse("package:" + activity.getPackageName())
+                            );
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activity.startActivity(settingsIntent);
+                            result1.c(true);
+                        } catch (Exception ex) {
+                            result1.c(false);
+                        }
+                    } else {
+                        result1.c(false);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    // 没有找到处理安装 Intent 的应用
+                    result1.c(false);
+                } catch (Exception e) {
+                    // 其他异常
+                    result1.c(false);
+                }
+                break;
+            default:
+                ExternalParser.c((ExternalParser) target, (InputStream) file, (Metadata) result);
+                break;
+        }
+    }
+}
