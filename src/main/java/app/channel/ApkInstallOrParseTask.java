@@ -9,8 +9,17 @@ import androidx.core.content.FileProvider;
 
 import com.dalvinor.flutter.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
@@ -34,10 +43,10 @@ public final class ApkInstallOrParseTask implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) target;
                 File file1 = (File) file;
-                h0.l_2 result1 = (h0.l_2) result;
+                MethodChannel.Result result1 = (MethodChannel.Result) result;
 
                 if (!file1.exists()) {
-                    result1.c(false);
+                    result1.success(false);
                     return;
                 }
                 // 使用 FileProvider 生成安全的 URI
@@ -53,7 +62,7 @@ public final class ApkInstallOrParseTask implements Runnable {
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activity.startActivity(installIntent);
-                    result1.c(true);
+                    result1.success(true);
                 } catch (SecurityException e) {
                     // 捕获权限异常。在 Android 8.0+ 中，尝试引导用户到未知来源安装设置页。
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -64,23 +73,35 @@ public final class ApkInstallOrParseTask implements Runnable {
                             );
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(settingsIntent);
-                            result1.c(true);
+                            result1.success(true);
                         } catch (Exception ex) {
-                            result1.c(false);
+                            result1.success(false);
                         }
                     } else {
-                        result1.c(false);
+                        result1.success(false);
                     }
                 } catch (ActivityNotFoundException e) {
                     // 没有找到处理安装 Intent 的应用
-                    result1.c(false);
+                    result1.success(false);
                 } catch (Exception e) {
                     // 其他异常
-                    result1.c(false);
+                    result1.success(false);
                 }
                 break;
             default:
-                ExternalParser.c((ExternalParser) target, (InputStream) file, (Metadata) result);
+                // Each line of the tool's output adds the first group of each matching pattern under its name
+                Map<Pattern, String> patterns = ((ExternalParser) target).getMetadataExtractionPatterns();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) file, StandardCharsets.UTF_8))) {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        for (Map.Entry<Pattern, String> entry : patterns.entrySet()) {
+                            Matcher matcher = entry.getKey().matcher(line);
+                            if (matcher.find()) {
+                                ((Metadata) result).add(entry.getValue(), matcher.groupCount() > 0 ? matcher.group(1) : matcher.group());
+                            }
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
                 break;
         }
     }

@@ -28,7 +28,21 @@ import com.dalvinor.flutter.ReminderWidgetProvider3x2;
 import com.dalvinor.flutter.ReminderWidgetProvider3x3;
 import com.dalvinor.flutter.ReminderWidgetProvider3x4;
 
+import app.recorder.RecorderHelper;
 import app.tasks.DownloadTask;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import reminder.support.ReminderHelper;
 
@@ -44,7 +58,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PluginCallHandler implements i0.o_2 {
+public final class PluginCallHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -56,31 +70,31 @@ public final class PluginCallHandler implements i0.o_2 {
 
 
     @Override
-    public final void k(i0.n_2 methodCall, h0.l_2 result) {
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (mode){
             case 0:
-                if (A0.i_2.a(methodCall.a,  "downloadAndInstallApk")) {
-                    final String fileUrl = (String) methodCall.a("url");
-                    final String attachmentToken = (String) methodCall.a("token");
-                    if (fileUrl != null && !F0.d_2.l0(fileUrl)) {
+                if (Intrinsics.areEqual(methodCall.method,  "downloadAndInstallApk")) {
+                    final String fileUrl = (String) methodCall.argument("url");
+                    final String attachmentToken = (String) methodCall.argument("token");
+                    if (fileUrl != null && !StringsKt.isBlank(fileUrl)) {
                         new Thread(new DownloadTask(fileUrl, activity, attachmentToken, result)).start();
                     } else {
-                        result.c(false);
+                        result.success(false);
                     }
                 } else {
                     // 忽略未知的调用
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             default:
-                String method = methodCall.a;
+                String method = methodCall.method;
                 if (method == null) {
-                    result.a();
+                    result.notImplemented();
                     break;
                 }
                 switch (method){
                     case "requestPinReminderWidget":
-                        String widgetSize = (String) methodCall.a("size");
+                        String widgetSize = (String) methodCall.argument("size");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             final AppWidgetManager widgetManager = activity.getSystemService(AppWidgetManager.class);
                             if (widgetManager != null && widgetManager.isRequestPinAppWidgetSupported()) {
@@ -130,35 +144,35 @@ public final class PluginCallHandler implements i0.o_2 {
                                     provider =  new ComponentName(activity, ReminderWidgetProvider1x1.class);
                                 }
                                 boolean requested = RecorderHelper.requestPinAppWidget(widgetManager, provider);
-                                result.c(requested ? "已向桌面发送小组件添加请求" : "小组件添加请求未被桌面接受");
+                                result.success(requested ? "已向桌面发送小组件添加请求" : "小组件添加请求未被桌面接受");
                             } else {
-                                result.c("当前桌面不支持应用内添加，请长按桌面添加记了么提醒小组件");
+                                result.success("当前桌面不支持应用内添加，请长按桌面添加记了么提醒小组件");
                             }
                         } else {
-                            result.c("当前系统需要长按桌面手动添加记了么提醒小组件");
+                            result.success("当前系统需要长按桌面手动添加记了么提醒小组件");
                         }
                         break;
                     case "syncReminders":
-                        List<Map<String, Object>> reminders = (List<Map<String, Object>>) methodCall.a("reminders");
+                        List<Map<String, Object>> reminders = (List<Map<String, Object>>) methodCall.argument("reminders");
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission( Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                 activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, activity.PERMISSION_OTHER);
                             }
                             final JSONArray payload = new JSONArray();
-                            Iterable extraCapacity = reminders != null ? reminders : r0.l_2.b;
+                            Iterable extraCapacity = reminders != null ? reminders : CollectionsKt.emptyList();
                             for (Object item : (Iterable) extraCapacity) {
                                 payload.put(new JSONObject((Map) item));
                             }
                             ReminderHelper.saveReminders(activity, payload);
-                            result.c("提醒已同步，桌面小组件已刷新");
+                            result.success("提醒已同步，桌面小组件已刷新");
                         } catch (Exception error) {
                             final String message = error.getMessage();
-                            result.b("reminder_sync_failed", message != null ? message : "提醒同步失败", null);
+                            result.error("reminder_sync_failed", message != null ? message : "提醒同步失败", null);
                         }
                         break;
                     case "consumePendingWidgetRecordings":
-                        final ArrayList<Map<String, String>> items_3 = ReminderHelper.loadWidgetRecordings(activity);
-                        result.c(items_3);
+                        final ArrayList<Map<String, Object>> items_3 = ReminderHelper.loadWidgetRecordings(activity);
+                        result.success(items_3);
                         break;
                     case "consumePendingWidgetQuickNotes": {
                         SharedPreferences prefs_3 = activity.getSharedPreferences("dalvinor_reminders", 0);
@@ -170,42 +184,42 @@ public final class PluginCallHandler implements i0.o_2 {
                             source = new JSONArray();
                         }
                         prefs_3.edit().putString("widget_quick_notes_json", "[]").apply();
-                        C0.a_2 filtered = a.a_2.X(0, source.length());
+                        IntRange filtered = RangesKt.until(0, source.length());
                         ArrayList list = new ArrayList();
                         Iterator it = filtered.iterator();
                         while (it.hasNext()) {
-                            String item = source.optString(((C0.b_2) it).nextInt());
+                            String item = source.optString(((IntIterator) it).nextInt());
                             String obj = item;
-                            if (F0.d_2.l0(obj)) {
+                            if (StringsKt.isBlank(obj)) {
                                 obj = null;
                             }
                             if (obj != null) {
                                 list.add(obj);
                             }
                         }
-                        result.c((List) list);
+                        result.success((List) list);
                         break;
                     }
                     case "getInitialSharedMedia":
-                        ArrayList<Map<String, String>> items_2;
+                        ArrayList<Map<String, ?>> items_2;
                         {
                             final Collection<String> sharedPaths = ((MainActivity)activity).pendingSharedMedia;
-                            final List<Map<String, String>> mediaItems = new ArrayList<Map<String, String>>(r0.f_2.b0(sharedPaths));
+                            final List<Map<String, String>> mediaItems = new ArrayList<Map<String, String>>(CollectionsKt.collectionSizeOrDefault(sharedPaths, 10));
                             for (final String path : sharedPaths) {
-                                mediaItems.add(r0.o_2.M(new q0.b_2("path", path)));
+                                mediaItems.add(MapsKt.mapOf(new Pair<>("path", path)));
                             }
-                            final ArrayList<Map<String, String>> widgetItems = ReminderHelper.loadWidgetRecordings(activity);
-                            items_2 = new ArrayList<Map<String, String>>(mediaItems.size() + widgetItems.size());
+                            final ArrayList<Map<String, Object>> widgetItems = ReminderHelper.loadWidgetRecordings(activity);
+                            items_2 = new ArrayList<Map<String, ?>>(mediaItems.size() + widgetItems.size());
                             items_2.addAll(mediaItems);
                             items_2.addAll(widgetItems);
                             ((MainActivity)activity).pendingSharedMedia.clear();
                         }
-                        result.c(items_2);
+                        result.success(items_2);
                         break;
                     case "resolveCurrentCity":
                         if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ((MainActivity)activity).checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             if (activity.pendingPermissionResult != null) {
-                                result.b("location_active", "A location request is already active", null);
+                                result.error("location_active", "A location request is already active", null);
                             } else {
                                 ((MainActivity)activity).pendingPermissionResult = result;
                                 activity.requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, activity.PERMISSION_LOCATION);
@@ -215,28 +229,28 @@ public final class PluginCallHandler implements i0.o_2 {
                         }
                         break;
                     case "getInitialWidgetActions":
-                        final List<String> items1 = r0.d_2.i0(activity.pendingWidgetActions);
+                        final List<String> items1 = CollectionsKt.toList(activity.pendingWidgetActions);
                         activity.pendingWidgetActions.clear();
-                        result.c(items1);
+                        result.success(items1);
                         break;
                     case "openExternalUrl":
-                        final String webUrl = (String) methodCall.a("url");
-                        final String deepLinkUrl = (String) methodCall.a("appUrl");
-                        final List<String> androidPackages = (List<String>) methodCall.a("androidPackages");
-                        if (webUrl != null && !F0.d_2.l0(webUrl)) {
-                            final String[] candidates = new String[]{ deepLinkUrl == null || F0.d_2.l0(deepLinkUrl) ? null : deepLinkUrl, F0.d_2.l0(webUrl) ? null : webUrl };
+                        final String webUrl = (String) methodCall.argument("url");
+                        final String deepLinkUrl = (String) methodCall.argument("appUrl");
+                        final List<String> androidPackages = (List<String>) methodCall.argument("androidPackages");
+                        if (webUrl != null && !StringsKt.isBlank(webUrl)) {
+                            final String[] candidates = new String[]{ deepLinkUrl == null || StringsKt.isBlank(deepLinkUrl) ? null : deepLinkUrl, StringsKt.isBlank(webUrl) ? null : webUrl };
                             final ArrayList<String> candidateLinks = new ArrayList<>();
                             for (final String candidate : candidates) {
                                 if (candidate != null) {
                                     candidateLinks.add(candidate);
                                 }
                             }
-                            final List<String> links = r0.d_2.i0(new LinkedHashSet<>(candidateLinks));
+                            final List<String> links = CollectionsKt.toList(new LinkedHashSet<>(candidateLinks));
                             boolean opened = false;
-                            Iterable packageSource = androidPackages != null ? androidPackages : r0.l_2.b;
+                            Iterable packageSource = androidPackages != null ? androidPackages : CollectionsKt.emptyList();
                             final ArrayList<String> packages = new ArrayList<>();
                             for (Object element : packageSource) {
-                                if (!F0.d_2.l0((String) element)) {
+                                if (!StringsKt.isBlank((String) element)) {
                                     packages.add((String) element);
                                 }
                             }
@@ -260,14 +274,14 @@ public final class PluginCallHandler implements i0.o_2 {
                                     }
                                 }
                             }
-                            result.c(opened);
+                            result.success(opened);
                         } else {
-                            result.c(false);
+                            result.success(false);
                         }
                         break;
                     case "openLocalFile":
-                        final String absFilePath = (String) methodCall.a("path");
-                        if (absFilePath != null && !F0.d_2.l0(absFilePath)) {
+                        final String absFilePath = (String) methodCall.argument("path");
+                        if (absFilePath != null && !StringsKt.isBlank(absFilePath)) {
                             try {
                                 final File targetFile = new File(absFilePath);
                                 if (targetFile.exists() && targetFile.isFile()) {
@@ -277,43 +291,43 @@ public final class PluginCallHandler implements i0.o_2 {
                                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(intent);
-                                    result.c(true);
+                                    result.success(true);
                                 } else {
-                                    result.c(false);
+                                    result.success(false);
                                 }
                             } catch (ActivityNotFoundException error) {
-                                result.c(false);
+                                result.success(false);
                             } catch (Exception exception) {
-                                result.c(false);
+                                result.success(false);
                             }
                             break;
                         } else {
-                            result.c(false);
+                            result.success(false);
                             break;
                         }
 
                     case "prepareAudioForAsr":
-                        String srcPath = (String) methodCall.a("path");
-                        if (srcPath == null || F0.d_2.l0(srcPath)) {
-                            result.b("missing_path", "源文件路径为空", null);
+                        String srcPath = (String) methodCall.argument("path");
+                        if (srcPath == null || StringsKt.isBlank(srcPath)) {
+                            result.error("missing_path", "源文件路径为空", null);
                         } else {
                             final java.io.File source = new File(srcPath);
                             if (!source.exists() || !source.isFile() || source.length() <= 0L) {
-                                result.b("unreadable_source", "源文件不存在或无法读取", null);
+                                result.error("unreadable_source", "源文件不存在或无法读取", null);
                             } else {
                                 final String sourceName = source.getName();
-                                final String extension = F0.d_2
-                                        .r0(sourceName, '.', "")
+                                final String extension = StringsKt
+                                        .substringAfterLast(sourceName, '.', "")
                                         .toLowerCase(Locale.ROOT);
-                                if (a.a_2.T(new String[]{"wav", "mp3", "flac"}).contains(extension)) {
-                                    result.c(
-                                            r0.o_2.N(new q0.b_2[]{
-                                                    new q0.b_2(
+                                if (SetsKt.setOf(new String[]{"wav", "mp3", "flac"}).contains(extension)) {
+                                    result.success(
+                                            MapsKt.mapOf(new Pair[]{
+                                                    new Pair<>(
                                                             "path",
                                                             source.getAbsolutePath()
                                                     ),
-                                                    new q0.b_2("converted", false),
-                                                    new q0.b_2(
+                                                    new Pair<>("converted", false),
+                                                    new Pair<>(
                                                             "message",
                                                             "原格式可识别"
                                                     )
@@ -330,7 +344,7 @@ public final class PluginCallHandler implements i0.o_2 {
                                 String baseName = source.getName();
                                 final int dotIndex = baseName.lastIndexOf(
                                         ".",
-                                        F0.d_2.i0(baseName)
+                                        StringsKt.getLastIndex(baseName)
                                 );
                                 if (dotIndex != -1) {
                                     baseName = baseName.substring(0, dotIndex);
@@ -341,14 +355,14 @@ public final class PluginCallHandler implements i0.o_2 {
                                 );
                                 try {
                                     MainActivity.transcodeToWav(source, outputFile);
-                                    result.c(
-                                            r0.o_2.N(new q0.b_2[]{
-                                                    new q0.b_2(
+                                    result.success(
+                                            MapsKt.mapOf(new Pair[]{
+                                                    new Pair<>(
                                                             "path",
                                                             outputFile.getAbsolutePath()
                                                     ),
-                                                    new q0.b_2("converted", true),
-                                                    new q0.b_2(
+                                                    new Pair<>("converted", true),
+                                                    new Pair<>(
                                                             "message",
                                                             "已转换为 WAV 兼容格式"
                                                     )
@@ -357,7 +371,7 @@ public final class PluginCallHandler implements i0.o_2 {
                                 } catch (Exception error) {
                                     outputFile.delete();
                                     final String message = error.getMessage();
-                                    result.b(
+                                    result.error(
                                             "convert_failed",
                                             message != null ? message : "音频转换失败",
                                             null
@@ -368,7 +382,7 @@ public final class PluginCallHandler implements i0.o_2 {
                         break;
                     case "pickAudioLibrary":
                         if (activity.pendingPickerResult != null) {
-                            result.b("picker_active", "A media picker is already open", null);
+                            result.error("picker_active", "A media picker is already open", null);
                             return;
                         } else {
                             final Intent libraryIntent = new Intent(
@@ -396,10 +410,10 @@ public final class PluginCallHandler implements i0.o_2 {
                                 );
                             } catch (ActivityNotFoundException error) {
                                 activity.pendingPickerResult = null;
-                                result.a();
+                                result.notImplemented();
                             } catch (Exception error) {
                                 activity.pendingPickerResult = null;
-                                result.b(
+                                result.error(
                                         "picker_failed",
                                         "Unable to open audio library",
                                         null
@@ -409,7 +423,7 @@ public final class PluginCallHandler implements i0.o_2 {
                         }
                     case "pickAudioVideoLibrary":
                         if (activity.pendingPickerResult != null) {
-                            result.b("picker_active", "A media picker is already open", null);
+                            result.error("picker_active", "A media picker is already open", null);
                             return;
                         } else {
                             final Intent audioIntent = new Intent(
@@ -449,10 +463,10 @@ public final class PluginCallHandler implements i0.o_2 {
                                 );
                             } catch (ActivityNotFoundException error) {
                                 activity.pendingPickerResult = null;
-                                result.a();
+                                result.notImplemented();
                             } catch (Exception error) {
                                 activity.pendingPickerResult = null;
-                                result.b(
+                                result.error(
                                         "picker_failed",
                                         "Unable to open audio/video library",
                                         null
@@ -478,7 +492,7 @@ public final class PluginCallHandler implements i0.o_2 {
                         break;
 
                     default:
-                        result.a();
+                        result.notImplemented();
                 }
                 break;
         }

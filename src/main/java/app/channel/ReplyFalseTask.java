@@ -1,10 +1,12 @@
 package app.channel;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class ReplyFalseTask implements Runnable {
     public final int mode;
-    public final h0.l_2 result;
+    public final MethodChannel.Result result;
 
-    public ReplyFalseTask(h0.l_2 result1, int mode1){
+    public ReplyFalseTask(MethodChannel.Result result1, int mode1){
         mode = mode1;
         result = result1;
     }
@@ -13,10 +15,10 @@ public final class ReplyFalseTask implements Runnable {
     public final void run() {
         switch (mode){
             case 0:
-                result.c(false);
+                result.success(false);
                 break;
             default:
-                result.c(false);
+                result.success(false);
                 break;
         }
     }

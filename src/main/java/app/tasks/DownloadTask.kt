@@ -1,7 +1,6 @@
 package app.tasks
 
 import com.dalvinor.flutter.MainActivity
-import app.update.DownloadResult
 import app.channel.ApkInstallOrParseTask
 import app.channel.ReplyFalseTask
 import io.flutter.plugin.common.MethodChannel
@@ -33,7 +32,7 @@ class DownloadTask : Runnable {
 
             }
             1 -> {  // download the update APK
-                download(owner as MainActivity, callback as DownloadResult)
+                download(owner as MainActivity, callback as MethodChannel.Result)
 
             }
             else -> {
@@ -45,7 +44,7 @@ class DownloadTask : Runnable {
         }
     }
 
-    constructor(url: String, activity: MainActivity, tag: String, result: DownloadResult) {
+    constructor(url: String, activity: MainActivity, tag: String, result: MethodChannel.Result) {
         this.kind = 1
         this.url = url
         this.owner = activity
@@ -53,7 +52,7 @@ class DownloadTask : Runnable {
         this.callback = result
     }
 
-    private fun download(activity: MainActivity, l: DownloadResult) {
+    private fun download(activity: MainActivity, l: MethodChannel.Result) {
         var conn: HttpURLConnection? = null
 
         try {

@@ -8,9 +8,6 @@ import com.dalvinor.flutter.WidgetQuickNoteActivity
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CountDownLatch
-import org.apache.tika.embedder.ExternalEmbedder
-import org.apache.tika.parser.external.ExternalParser
-import org.apache.tika.pipes.async.AsyncProcessor
 import org.apache.tika.pipes.pipesiterator.TotalCounter
 import org.json.JSONObject
 import app.handlers.ResultHolder
@@ -20,6 +17,7 @@ import app.audio.RecorderState
 import app.encoder.AudioEncoder
 import app.recording.RecordingTask
 import io.flutter.plugin.common.EventChannel
+import reminder.support.ReminderHelper
 
 // Task implementiert Runnable
 class TaskDispatcher(private val target: Any?, private val argument: Any?, val kind: Int) : Runnable{
@@ -112,7 +110,7 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
             }
             7 -> {
                 // Apache tika
-                ExternalEmbedder.a(target as InputStream, argument as OutputStream)
+                ReminderHelper.copyStream(target as InputStream, argument as OutputStream)
 
             }
             8 -> {
@@ -122,11 +120,11 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
 
             }
             9 -> {
-                ExternalParser.b(target as Process, argument as InputStream)
+                (target as Process).outputStream.use { ReminderHelper.copyStream(argument as InputStream, it) }
 
             }
             else -> {
-                AsyncProcessor.a(target as AsyncProcessor, argument as TotalCounter)
+                (argument as TotalCounter).startTotalCount()
 
             }
         }

@@ -16,6 +16,8 @@ import android.os.BaseBundle
 import android.os.Build
 import android.util.Log
 import android.view.Display
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
+import androidx.core.view.RoundedCornerCompat
 
 import com.dalvinor.flutter.ReminderAlarmReceiver
 import com.dalvinor.flutter.ReminderWidgetProvider1x1
@@ -31,6 +33,7 @@ import com.dalvinor.flutter.ReminderWidgetProvider3x2
 import com.dalvinor.flutter.ReminderWidgetProvider3x3
 import com.dalvinor.flutter.ReminderWidgetProvider3x4
 
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import app.recorder.RecorderHelper
@@ -42,6 +45,10 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.io.Serializable
 import java.lang.reflect.Array as ReflectArray
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted as interceptedContinuation
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +56,7 @@ import org.json.JSONObject
 abstract class ReminderHelper {
     open fun onEnabledChanged(value: Boolean) {}
 
-    abstract fun register(name: String, block: z0.l_2): ReminderHelper
+    abstract fun register(name: String, block: (Any?) -> Any?): ReminderHelper
 
     abstract fun setActive(active: Boolean)
 
@@ -348,12 +355,12 @@ abstract class ReminderHelper {
             // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, so
             // the same object is skipped.
             if (error !== exception) {
-                val version = w0.a_2.a
-                // When w0.a_2.a is below 19, addSuppressed is invoked through v0.a_2.a, and
+                val version = runCatching { Build.VERSION.SDK_INT }.getOrNull()
+                // When the SDK level is below 19, addSuppressed is invoked through reflection, and
                 // nothing happens if that is null.
                 if (version != null && version < 19) {
                     // Older runtimes: call addSuppressed through reflection if it is available
-                    val method = v0.a_2.a
+                    val method = runCatching { Throwable::class.java.getMethod("addSuppressed", Throwable::class.java) }.getOrNull()
                     method?.invoke(error, exception)
                 } else {
                     error.addSuppressed(exception)
@@ -439,7 +446,7 @@ abstract class ReminderHelper {
         /** Copies exactly [count] bytes from [input] to [output]. */
         @JvmStatic
         @Throws(IOException::class)
-        fun copyBytes(input: r.b_2, output: r.c_2, count: Int) {
+        fun copyBytes(input: InputStream, output: OutputStream, count: Int) {
             var remaining = count
             val buffer = ByteArray(8192)
             while (remaining > 0) {
@@ -661,7 +668,7 @@ abstract class ReminderHelper {
         }
 
         @JvmStatic
-        fun getRoundedCorner(display: Display, position: Int): p.d_2? {
+        fun getRoundedCorner(display: Display, position: Int): RoundedCornerCompat? {
             // Display.getRoundedCorner exists only from API 31. Below that, or when the display
             // reports no corner, the result is null.
             if (Build.VERSION.SDK_INT >= 31) {
@@ -675,7 +682,7 @@ abstract class ReminderHelper {
                         3 -> 3
                         else -> throw IllegalArgumentException("Invalid position: $reported")
                     }
-                    return p.d_2(cornerPosition, roundedCorner.radius, roundedCorner.center)
+                    return RoundedCornerCompat(cornerPosition, roundedCorner.radius, roundedCorner.center.x, roundedCorner.center.y)
                 }
             }
             return null
@@ -691,38 +698,22 @@ abstract class ReminderHelper {
         }
 
         @JvmStatic
-        fun getVisualMimeType(input: c.f_2): String? {
-            // c.c_2 yields null, and any type not listed throws.
+        fun getVisualMimeType(input: PickVisualMedia.VisualMediaType): String? {
+            // ImageAndVideo yields null, and any type not listed throws.
             return when (input) {
-                is c.d_2 -> "image/*"
-                is c.e_2 -> "video/*"
-                is c.c_2 -> null
+                is PickVisualMedia.ImageOnly -> "image/*"
+                is PickVisualMedia.VideoOnly -> "video/*"
+                is PickVisualMedia.ImageAndVideo -> null
                 else -> throw NoWhenBranchMatchedException()
             }
         }
 
         /** Returns the continuation wrapped by its interceptor, caching the result on the continuation. */
         @JvmStatic
-        fun intercepted(continuation: s0.c_2): s0.c_2 {
-            val impl = continuation as? u0.b_2
-            if (impl != null) {
-                val cached = impl.d
-                // The result is stored in impl.d, so later calls return the same object without
-                // asking the context again. Continuations that are not u0.b_2 are returned
-                // unchanged.
-                if (cached == null) {
-                    val interceptor = impl.c.h(s0.d_2.b) as s0.e_2?
-                    val result: s0.c_2 = if (interceptor != null) {
-                        L0.f_2(interceptor as G0.p_2, impl)
-                    } else {
-                        impl
-                    }
-                    impl.d = result
-                    return result
-                }
-                return cached
-            }
-            return continuation
+        fun intercepted(continuation: Continuation<Any?>): Continuation<Any?> {
+            // Kotlin's own continuations ask the context's interceptor once and keep the result;
+            // other continuations are returned unchanged.
+            return continuation.interceptedContinuation()
         }
 
         @JvmStatic
@@ -740,12 +731,12 @@ abstract class ReminderHelper {
         }
 
         @JvmStatic
-        fun plusContext(element: s0.h_2, context: s0.h_2): s0.h_2 {
-            // When context is s0.i_2.b, element is returned directly without folding.
-            if (context === s0.i_2.b) {
+        fun plusContext(element: CoroutineContext, context: CoroutineContext): CoroutineContext {
+            // When context is EmptyCoroutineContext, element is returned directly without folding.
+            if (context === EmptyCoroutineContext) {
                 return element
             }
-            return context.f(element, G0.m(7)) as s0.h_2
+            return element + context
         }
 
         /** Reads the rotation of the first image track and stores the oriented size and rotation. */
@@ -785,11 +776,11 @@ abstract class ReminderHelper {
 
         /** Registers the generated plugins with the engine through reflection. */
         @JvmStatic
-        fun registerGeneratedPlugins(engine: Y.c_2) {
+        fun registerGeneratedPlugins(engine: FlutterEngine) {
             // Failures are logged and not rethrown, so engine setup continues without the plugins.
             try {
                 GeneratedPluginRegistrant::class.java
-                    .getDeclaredMethod("registerWith", Y.c_2::class.java)
+                    .getDeclaredMethod("registerWith", FlutterEngine::class.java)
                     .invoke(null, engine)
             } catch (e: Exception) {
                 Log.e(

@@ -1,0 +1,4 @@
+package reminder.support
+
+/** The instance that ReminderHelper.cachedInstance keeps. */
+class SharedState
