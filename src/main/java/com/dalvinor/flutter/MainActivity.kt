@@ -27,6 +27,7 @@ class MainActivity : FlutterActivity() {
     @JvmField var pendingPermissionResult: MethodChannel.Result? = null
     @JvmField var pendingPickerResult: MethodChannel.Result? = null
     private var updateChannel: MethodChannel? = null
+    internal val geocoder by lazy { Geocoder(this) }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -101,7 +102,7 @@ class MainActivity : FlutterActivity() {
                 return
             }
             @Suppress("DEPRECATION")
-            val address = Geocoder(this).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
+            val address = geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
             val city = address?.locality ?: address?.subAdminArea ?: address?.adminArea
             if (city.isNullOrBlank()) {
                 result.error("city_unavailable", "No city for the current location", null)

@@ -28,16 +28,21 @@ class Answer : MethodChannel.Result {
 
 /** The Dart side: launches MainActivity as Android does and sends method calls through the stand-in messenger. */
 class DartSide(intent: android.content.Intent? = null) {
+    init {
+        // FileProvider caches its roots statically, but each Robolectric test has new app folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity = controller.get()
     val messenger: BinaryMessenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
-    /** Sends the call and runs the main looper until it is answered (10 s at most). */
-    fun call(channel: String, method: String, arguments: Any? = null): Answer {
+    /** Sends the call and runs the main looper until it is answered (10 s at most, or not at all when [wait] is false). */
+    fun call(channel: String, method: String, arguments: Any? = null, wait: Boolean = true): Answer {
         val answer = Answer()
         check(messenger.send(channel, MethodCall(method, arguments), answer)) { "no handler on $channel" }
         val end = System.currentTimeMillis() + 10_000
-        while (!answer.done && System.currentTimeMillis() < end) {
+        while (wait && !answer.done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!answer.done) Thread.sleep(5)
         }
@@ -45,5 +50,5 @@ class DartSide(intent: android.content.Intent? = null) {
         return answer
     }
 
-    fun app(method: String, arguments: Any? = null) = call(MainActivity.APP_CHANNEL, method, arguments)
+    fun app(method: String, arguments: Any? = null, wait: Boolean = true) = call(MainActivity.APP_CHANNEL, method, arguments, wait)
 }
