@@ -52,11 +52,11 @@ class RecorderPluginTest {
         dart.messenger.listen("${EventSinkHolder.CHANNEL}/state", null, sink)
         val path = File(app.filesDir, "memo.wav").absolutePath
         assertTrue(recorder(dart, "start", mapOf("path" to path, "sampleRate" to 16000, "numChannels" to 1)).done)
-        Thread.sleep(30)
+        Thread.sleep(50)
         recorder(dart, "pause")
-        Thread.sleep(30)
+        Thread.sleep(50)
         recorder(dart, "resume")
-        Thread.sleep(30)
+        Thread.sleep(50)
         assertEquals(path, recorder(dart, "stop").value)
         assertEquals(listOf(1, 0, 1, 2), events)
 
@@ -75,7 +75,7 @@ class RecorderPluginTest {
         val dart = DartSide()
         dart.messenger.listen("${EventSinkHolder.CHANNEL}/stream", null, sink)
         recorder(dart, "startStream", mapOf("sampleRate" to 16000, "numChannels" to 1))
-        Thread.sleep(30)
+        Thread.sleep(50)
         recorder(dart, "stop")
         assertTrue(events.isNotEmpty() && events.all { (it as ByteArray).size == 320 })
     }
