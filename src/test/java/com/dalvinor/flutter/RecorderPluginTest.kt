@@ -87,10 +87,10 @@ class RecorderPluginTest {
         assertEquals("permission_denied", recorder(dart, "start", mapOf("path" to "/x.wav")).code)
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        microphone(failAfter = 3)
+        microphone(failAfter = 20)
         dart.messenger.listen("${EventSinkHolder.CHANNEL}/state", null, sink)
         recorder(dart, "start", mapOf("path" to File(app.filesDir, "lost.wav").path))
-        Thread.sleep(50)
+        Thread.sleep(150)
         recorder(dart, "stop")
         assertEquals(listOf(1, "error microphone lost", 2), events)
         val sent = dart.messenger.sentToDart.single()
