@@ -12,6 +12,7 @@ import java.nio.ByteOrder
 class AudioEncoder(private val path: String?, private val sink: AudioSink?, var sampleRate: Int, var numChannels: Int) {
     private var file: RandomAccessFile? = null
     private var dataSize = 0L
+    private val main = Handler(Looper.getMainLooper())
 
     fun start() {
         if (path == null) return
@@ -27,7 +28,7 @@ class AudioEncoder(private val path: String?, private val sink: AudioSink?, var 
             out.write(bytes)
             dataSize += bytes.size
         } else if (sink != null) {
-            Handler(Looper.getMainLooper()).post(TaskDispatcher(sink, bytes, 4))
+            main.post(TaskDispatcher(sink, bytes, 4))
         }
     }
 

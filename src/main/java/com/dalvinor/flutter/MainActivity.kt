@@ -175,6 +175,7 @@ class MainActivity : FlutterActivity() {
         fun transcodeToWav(source: File, output: File) {
             val extractor = MediaExtractor()
             var codec: MediaCodec? = null
+            var encoder: AudioEncoder? = null
             try {
                 extractor.setDataSource(source.absolutePath)
                 val track = (0 until extractor.trackCount).firstOrNull {
@@ -182,7 +183,7 @@ class MainActivity : FlutterActivity() {
                 } ?: throw IOException("No audio track in ${source.name}")
                 val format = extractor.getTrackFormat(track)
                 extractor.selectTrack(track)
-                val encoder = AudioEncoder(output.absolutePath, null,
+                encoder = AudioEncoder(output.absolutePath, null,
                     format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
                 encoder.start()
                 val decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
@@ -219,8 +220,8 @@ class MainActivity : FlutterActivity() {
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
                     }
                 }
-                encoder.finish()
             } finally {
+                encoder?.finish()
                 codec?.run { stop(); release() }
                 extractor.release()
             }
