@@ -51,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import reminder.support.ImageMetadata
 import reminder.support.ReminderHelper as H
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,9 +137,9 @@ class LibraryTest {
         val heif = File(app.cacheDir, "photo.heic").path
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(heif), MediaFormat().apply { setString("mime", "image/hevc"); setInteger("rotation-degrees", 90) }, ByteArray(4))
         val extractor = MediaExtractor().apply { setDataSource(heif) }
-        val metadata = b0.d_2().apply { f = 4000; g = 3000 }
+        val metadata = ImageMetadata().apply { height = 4000; width = 3000 }
         H.readHeifRotation(metadata, extractor)
-        assertEquals(listOf(3000, 4000, 90), listOf(metadata.b, metadata.a, metadata.c))
+        assertEquals(listOf(3000, 4000, 90), listOf(metadata.orientedHeight, metadata.orientedWidth, metadata.rotation))
     }
 
     @Test

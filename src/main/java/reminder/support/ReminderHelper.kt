@@ -741,7 +741,7 @@ abstract class ReminderHelper {
 
         /** Reads the rotation of the first image track and stores the oriented size and rotation. */
         @JvmStatic
-        fun readHeifRotation(metadata: b0.d_2, extractor: MediaExtractor) {
+        fun readHeifRotation(metadata: ImageMetadata, extractor: MediaExtractor) {
             try {
                 val trackCount = extractor.trackCount
                 var rotation = 0
@@ -754,18 +754,18 @@ abstract class ReminderHelper {
                         if (trackFormat.containsKey("rotation-degrees")) {
                             rotation = trackFormat.getInteger("rotation-degrees")
                         }
-                        var first = metadata.g
-                        var second = metadata.f
-                        // For 90 and 270, b takes g and a takes f. For any other rotation the two
-                        // are swapped.
+                        var first = metadata.width
+                        var second = metadata.height
+                        // For 90 and 270 the stored width and height trade places. Any other rotation
+                        // keeps the stored size.
                         if (rotation != 90 && rotation != 270) {
                             val swap = second
                             second = first
                             first = swap
                         }
-                        metadata.b = first
-                        metadata.a = second
-                        metadata.c = rotation
+                        metadata.orientedHeight = first
+                        metadata.orientedWidth = second
+                        metadata.rotation = rotation
                         return
                     }
                 }
