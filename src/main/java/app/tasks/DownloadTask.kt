@@ -26,9 +26,9 @@ class DownloadTask : Runnable {
     override fun run(){
         when(kind){
             0 -> {
-                val pair1 = owner as CallbackHost
-                val finally = pair1.result
-                finally.error(url,tag, callback)
+                val host = owner as CallbackHost
+                val result = host.result
+                result.error(url,tag, callback)
 
             }
             1 -> {  // download the update APK
@@ -36,9 +36,9 @@ class DownloadTask : Runnable {
 
             }
             else -> {
-                val pair = owner as CallbackHost
-                val finally = pair.result
-                finally.error(url,tag, callback)
+                val host = owner as CallbackHost
+                val result = host.result
+                result.error(url,tag, callback)
 
             }
         }
@@ -52,7 +52,7 @@ class DownloadTask : Runnable {
         this.callback = result
     }
 
-    private fun download(activity: MainActivity, l: MethodChannel.Result) {
+    private fun download(activity: MainActivity, result: MethodChannel.Result) {
         var conn: HttpURLConnection? = null
 
         try {
@@ -67,7 +67,7 @@ class DownloadTask : Runnable {
             val http = conn.responseCode
 
             if (http !in 200..299) {
-                activity.runOnUiThread(ReplyFalseTask(l,0))
+                activity.runOnUiThread(ReplyFalseTask(result,0))
                 return
             }
 
@@ -99,9 +99,9 @@ class DownloadTask : Runnable {
             }
 
             activity.postOnUiThread(tag, 1.0)
-            activity.runOnUiThread(ApkInstallOrParseTask(activity,out,l,0))
+            activity.runOnUiThread(ApkInstallOrParseTask(activity,out,result,0))
         } catch (e: Exception) {
-            activity.runOnUiThread(ReplyFalseTask(l,1))
+            activity.runOnUiThread(ReplyFalseTask(result,1))
         } finally {
             conn?.disconnect()
         }

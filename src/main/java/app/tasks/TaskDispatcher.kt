@@ -1,7 +1,6 @@
 package app.tasks
 
 import android.content.Context
-import android.media.MediaFormat
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.dalvinor.flutter.WidgetQuickNoteActivity
@@ -14,9 +13,7 @@ import app.handlers.ResultHolder
 import app.streaming.AudioSink
 import app.audio.AudioCapture
 import app.audio.RecorderState
-import app.encoder.AudioEncoder
 import app.recording.RecordingTask
-import io.flutter.plugin.common.EventChannel
 import reminder.support.ReminderHelper
 
 // Task implementiert Runnable
@@ -25,16 +22,16 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
     override fun run(){
         when(kind){
             0 -> {
-                val pair = target as CallbackHost
-                val finally = pair.result
-                finally.success(argument)
+                val host = target as CallbackHost
+                val result = host.result
+                result.success(argument)
 
             }
             1 -> {
                 // report an error to the Dart side
-                val o = target as EventSinkHolder
+                val plugin = target as EventSinkHolder
                 val json = argument as JSONObject
-                o.channel?.invokeMethod("notifyError", json.toString(), null)
+                plugin.channel?.invokeMethod("notifyError", json.toString(), null)
 
             }
             2 -> {
@@ -47,35 +44,35 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
             }
             3 -> {
                 // record audio and feed it to the encoder until recording stops
-                val o = target as RecordingTask
-                val listener = o.listener
+                val task = target as RecordingTask
+                val listener = task.listener
                 val latch = argument as CountDownLatch
 
                 try{
-                    val helper = o.recorderHelper()
-                    var pair = helper.createEncoder(o.config, o)
-                    var encoder = pair.first as AudioEncoder
+                    val helper = task.recorderHelper()
+                    val pair = helper.createEncoder(task.config, task)
+                    val encoder = pair.first
 
-                    val capture = AudioCapture(o.config, pair.second as MediaFormat)
-                    o.capture = capture
+                    val capture = AudioCapture(task.config, pair.second)
+                    task.capture = capture
                     capture.audioRecord.startRecording()
-                    o.encoder = encoder
+                    task.encoder = encoder
                     encoder.start()
-                    o.onStarted()
+                    task.onStarted()
                     latch.countDown()
 
-                    while (o.isRunning()) {
-                        if (o.encoder != null && o.paused.get()) {
+                    while (task.isRunning()) {
+                        if (task.encoder != null && task.paused.get()) {
                             listener.stateNotifier.notifyState(RecorderState.PAUSE)
-                            o.resumeSignal.acquire()
+                            task.resumeSignal.acquire()
                             continue
                         }
 
-                        val audioCapture = o.capture
+                        val audioCapture = task.capture
                         val bytes = audioCapture!!.read()
 
                         if (bytes.isEmpty()) continue
-                        val activeEncoder = o.encoder
+                        val activeEncoder = task.encoder
                         activeEncoder!!.encode(bytes)
                     }
 
@@ -83,30 +80,30 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
                     listener.onError(e)
                 }finally {
                     latch.countDown()
-                    o.release()
+                    task.release()
                 }
 
             }
             4 -> {
                 val audioSink = target as AudioSink
                 val bytes = argument as ByteArray
-                val callback = audioSink.eventSink as EventChannel.EventSink?
+                val callback = audioSink.eventSink
                 callback?.success(bytes)
 
             }
             5 -> {
                 // recorder state change
-                val pair = target as ResultHolder
-                val pending = argument as RecorderState
-                val finally = pair.eventSink as EventChannel.EventSink?
-                finally?.success(pending.value)
+                val holder = target as ResultHolder
+                val state = argument as RecorderState
+                val sink = holder.eventSink
+                sink?.success(state.value)
 
             }
             6 -> {
-                val pair = target as ResultHolder
-                val b = argument as Exception
-                val finally = pair.eventSink as EventChannel.EventSink?
-                finally?.error("-1", b.message, b)
+                val holder = target as ResultHolder
+                val error = argument as Exception
+                val sink = holder.eventSink
+                sink?.error("-1", error.message, error)
             }
             7 -> {
                 // Apache tika
@@ -114,9 +111,9 @@ class TaskDispatcher(private val target: Any?, private val argument: Any?, val k
 
             }
             8 -> {
-                val pair = target as CallbackHost
-                val finally = pair.result
-                finally.success(argument)
+                val host = target as CallbackHost
+                val result = host.result
+                result.success(argument)
 
             }
             9 -> {
