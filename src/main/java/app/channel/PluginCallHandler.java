@@ -4,6 +4,7 @@ import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -39,7 +40,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -49,7 +49,6 @@ import reminder.support.ReminderHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -73,7 +72,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (mode){
             case 0:
-                if (Intrinsics.areEqual(methodCall.method,  "downloadAndInstallApk")) {
+                if ("downloadAndInstallApk".equals(methodCall.method)) {
                     final String fileUrl = (String) methodCall.argument("url");
                     final String attachmentToken = (String) methodCall.argument("token");
                     if (fileUrl != null && !StringsKt.isBlank(fileUrl)) {
@@ -159,8 +158,8 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                                 activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, activity.PERMISSION_OTHER);
                             }
                             final JSONArray payload = new JSONArray();
-                            Iterable extraCapacity = reminders != null ? reminders : CollectionsKt.emptyList();
-                            for (Object item : (Iterable) extraCapacity) {
+                            Iterable reminderList = reminders != null ? reminders : CollectionsKt.emptyList();
+                            for (Object item : reminderList) {
                                 payload.put(new JSONObject((Map) item));
                             }
                             ReminderHelper.saveReminders(activity, payload);
@@ -171,57 +170,56 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                         }
                         break;
                     case "consumePendingWidgetRecordings":
-                        final ArrayList<Map<String, Object>> items_3 = ReminderHelper.loadWidgetRecordings(activity);
-                        result.success(items_3);
+                        final ArrayList<Map<String, Object>> recordings = ReminderHelper.loadWidgetRecordings(activity);
+                        result.success(recordings);
                         break;
                     case "consumePendingWidgetQuickNotes": {
-                        SharedPreferences prefs_3 = activity.getSharedPreferences("dalvinor_reminders", 0);
-                        String raw = prefs_3.getString("widget_quick_notes_json", "[]");
+                        SharedPreferences prefs = activity.getSharedPreferences("dalvinor_reminders", Context.MODE_PRIVATE);
+                        String raw = prefs.getString("widget_quick_notes_json", "[]");
                         JSONArray source;
                         try {
                             source = new JSONArray(raw);
                         } catch (Exception ex) {
                             source = new JSONArray();
                         }
-                        prefs_3.edit().putString("widget_quick_notes_json", "[]").apply();
-                        IntRange filtered = RangesKt.until(0, source.length());
-                        ArrayList list = new ArrayList();
-                        Iterator it = filtered.iterator();
+                        prefs.edit().putString("widget_quick_notes_json", "[]").apply();
+                        IntRange indices = RangesKt.until(0, source.length());
+                        ArrayList<String> notes = new ArrayList<>();
+                        IntIterator it = indices.iterator();
                         while (it.hasNext()) {
-                            String item = source.optString(((IntIterator) it).nextInt());
-                            String obj = item;
-                            if (StringsKt.isBlank(obj)) {
-                                obj = null;
+                            String note = source.optString(it.nextInt());
+                            if (StringsKt.isBlank(note)) {
+                                note = null;
                             }
-                            if (obj != null) {
-                                list.add(obj);
+                            if (note != null) {
+                                notes.add(note);
                             }
                         }
-                        result.success((List) list);
+                        result.success(notes);
                         break;
                     }
                     case "getInitialSharedMedia":
-                        ArrayList<Map<String, ?>> items_2;
+                        ArrayList<Map<String, ?>> items;
                         {
-                            final Collection<String> sharedPaths = ((MainActivity)activity).pendingSharedMedia;
+                            final Collection<String> sharedPaths = activity.pendingSharedMedia;
                             final List<Map<String, String>> mediaItems = new ArrayList<Map<String, String>>(CollectionsKt.collectionSizeOrDefault(sharedPaths, 10));
                             for (final String path : sharedPaths) {
                                 mediaItems.add(MapsKt.mapOf(new Pair<>("path", path)));
                             }
                             final ArrayList<Map<String, Object>> widgetItems = ReminderHelper.loadWidgetRecordings(activity);
-                            items_2 = new ArrayList<Map<String, ?>>(mediaItems.size() + widgetItems.size());
-                            items_2.addAll(mediaItems);
-                            items_2.addAll(widgetItems);
-                            ((MainActivity)activity).pendingSharedMedia.clear();
+                            items = new ArrayList<Map<String, ?>>(mediaItems.size() + widgetItems.size());
+                            items.addAll(mediaItems);
+                            items.addAll(widgetItems);
+                            activity.pendingSharedMedia.clear();
                         }
-                        result.success(items_2);
+                        result.success(items);
                         break;
                     case "resolveCurrentCity":
-                        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ((MainActivity)activity).checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             if (activity.pendingPermissionResult != null) {
                                 result.error("location_active", "A location request is already active", null);
                             } else {
-                                ((MainActivity)activity).pendingPermissionResult = result;
+                                activity.pendingPermissionResult = result;
                                 activity.requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, activity.PERMISSION_LOCATION);
                             }
                         } else {
@@ -229,9 +227,9 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                         }
                         break;
                     case "getInitialWidgetActions":
-                        final List<String> items1 = CollectionsKt.toList(activity.pendingWidgetActions);
+                        final List<String> actions = CollectionsKt.toList(activity.pendingWidgetActions);
                         activity.pendingWidgetActions.clear();
-                        result.success(items1);
+                        result.success(actions);
                         break;
                     case "openExternalUrl":
                         final String webUrl = (String) methodCall.argument("url");
@@ -402,7 +400,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                                     Intent.EXTRA_INITIAL_INTENTS,
                                     (Parcelable[]) new Intent[]{fileIntent}
                             );
-                            ((MainActivity)activity).pendingPickerResult = result;
+                            activity.pendingPickerResult = result;
                             try {
                                 activity.startActivityForResult(
                                         chooser,
