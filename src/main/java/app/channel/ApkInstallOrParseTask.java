@@ -30,11 +30,11 @@ public final class ApkInstallOrParseTask implements Runnable {
     public final Object result;
     public final int mode;
 
-    public ApkInstallOrParseTask(Object target1, Object file1, Object result1, int method){
-        mode = method;
-        target = target1;
-        file = file1;
-        result = result1;
+    public ApkInstallOrParseTask(Object target, Object file, Object result, int mode){
+        this.mode = mode;
+        this.target = target;
+        this.file = file;
+        this.result = result;
     }
 
     @Override
@@ -42,18 +42,18 @@ public final class ApkInstallOrParseTask implements Runnable {
         switch (mode){
             case 0:
                 MainActivity activity = (MainActivity) target;
-                File file1 = (File) file;
-                MethodChannel.Result result1 = (MethodChannel.Result) result;
+                File apkFile = (File) file;
+                MethodChannel.Result installResult = (MethodChannel.Result) result;
 
-                if (!file1.exists()) {
-                    result1.success(false);
+                if (!apkFile.exists()) {
+                    installResult.success(false);
                     return;
                 }
                 // 使用 FileProvider 生成安全的 URI
                 Uri apkUri = FileProvider.getUriForFile(
                         activity,
                         activity.getPackageName() + ".fileprovider",
-                        file1
+                        apkFile
                 );
 
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -62,7 +62,7 @@ public final class ApkInstallOrParseTask implements Runnable {
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activity.startActivity(installIntent);
-                    result1.success(true);
+                    installResult.success(true);
                 } catch (SecurityException e) {
                     // 捕获权限异常。在 Android 8.0+ 中，尝试引导用户到未知来源安装设置页。
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -73,19 +73,19 @@ public final class ApkInstallOrParseTask implements Runnable {
                             );
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(settingsIntent);
-                            result1.success(true);
+                            installResult.success(true);
                         } catch (Exception ex) {
-                            result1.success(false);
+                            installResult.success(false);
                         }
                     } else {
-                        result1.success(false);
+                        installResult.success(false);
                     }
                 } catch (ActivityNotFoundException e) {
                     // 没有找到处理安装 Intent 的应用
-                    result1.success(false);
+                    installResult.success(false);
                 } catch (Exception e) {
                     // 其他异常
-                    result1.success(false);
+                    installResult.success(false);
                 }
                 break;
             default:

@@ -6,9 +6,9 @@ public final class ReplyFalseTask implements Runnable {
     public final int mode;
     public final MethodChannel.Result result;
 
-    public ReplyFalseTask(MethodChannel.Result result1, int mode1){
-        mode = mode1;
-        result = result1;
+    public ReplyFalseTask(MethodChannel.Result result, int mode){
+        this.mode = mode;
+        this.result = result;
     }
 
     @Override
