@@ -13,7 +13,7 @@ import app.channel.ApkInstallOrParseTask
 import app.jobs.Job
 import app.jobs.JobNodeBase
 import app.jobs.ListHead
-import app.jobs.symbol
+import app.jobs.EMPTY_STATE
 import app.tasks.TaskDispatcher
 import app.text.MatchInput
 import app.text.MatchRangeIterator
@@ -180,7 +180,7 @@ class LibraryTest {
         val node = Node().apply { this.job = job }
         job.state = node
         node.unlinkFromJob()
-        assertSame(symbol, job.state)
+        assertSame(EMPTY_STATE, job.state)
 
         val other = Node().apply { this.job = job }
         job.state = other

@@ -5,7 +5,7 @@ import kotlinx.coroutines.internal.LockFreeLinkedListHead
 
 /** The empty state of a job: no node is attached. */
 @JvmField
-val symbol: Any = Any()
+val EMPTY_STATE: Any = Any()
 
 fun getHexAddress(value: Any): String = Integer.toHexString(System.identityHashCode(value))
 
@@ -16,23 +16,23 @@ interface ActiveCheck {
 }
 
 interface ListProvider {
-    val getListOrNull: ListHead?
+    val list: ListHead?
 }
 
 /** The state of a job that has several nodes. */
 class ListHead : LockFreeLinkedListHead(), ListProvider {
-    override val getListOrNull: ListHead get() = this
+    override val list: ListHead get() = this
 }
 
-/** A job whose state (symbol, one node, or a ListHead) changes atomically through handleUpdater. */
+/** A job whose state (EMPTY_STATE, one node, or a ListHead) changes atomically through stateUpdater. */
 class Job {
     @Volatile
     @JvmField
-    var state: Any? = symbol
+    var state: Any? = EMPTY_STATE
 
     companion object {
         @JvmField
-        val handleUpdater: AtomicReferenceFieldUpdater<Job, Any?> =
+        val stateUpdater: AtomicReferenceFieldUpdater<Job, Any?> =
             AtomicReferenceFieldUpdater.newUpdater(Job::class.java, Any::class.java, "state")
     }
 }

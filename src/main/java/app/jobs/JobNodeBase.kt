@@ -7,7 +7,7 @@ abstract class JobNodeBase: LockFreeLinkedListNode(), ActiveCheck, ListProvider 
 
     final override val isActive: Boolean get()= true
 
-    final override val getListOrNull : ListHead? get() = null
+    final override val list : ListHead? get() = null
 
     abstract fun handleFailure(cause: Throwable?)
 
@@ -15,12 +15,11 @@ abstract class JobNodeBase: LockFreeLinkedListNode(), ActiveCheck, ListProvider 
 
     final override fun unlinkFromJob(){
         // Detach this node from the state of its job
-        var node = job
         while (true) {
-            val state = Job.handleUpdater.get(node)
+            val state = Job.stateUpdater.get(job)
 
             if (state !is JobNodeBase){
-                if (state is ListProvider && state.getListOrNull != null) {
+                if (state is ListProvider && state.list != null) {
                     remove()
                 }
                 break
@@ -28,7 +27,7 @@ abstract class JobNodeBase: LockFreeLinkedListNode(), ActiveCheck, ListProvider 
             else{
                 if (state !== this) break
                 // This node is the job's whole state: reset it to the empty state
-                if (Job.handleUpdater.compareAndSet(node, state, symbol))
+                if (Job.stateUpdater.compareAndSet(job, state, EMPTY_STATE))
                     break
             }
         }

@@ -25,12 +25,12 @@ class MatchRangeIterator(private val input: MatchInput) : Iterator<IntRange> {
                 nextItem = currentStartIndex .. inputString.lastIndex
                 nextSearchIndex = -1
             } else {
-                val matchEnd = match.first
+                val matchStart = match.first
                 val matchLength = match.second
 
-                nextItem = currentStartIndex until matchEnd
+                nextItem = currentStartIndex until matchStart
 
-                currentStartIndex = matchEnd + matchLength
+                currentStartIndex = matchStart + matchLength
                 nextSearchIndex = currentStartIndex + (if (matchLength == 0) 1 else 0)
             }
         }
