@@ -358,7 +358,7 @@ abstract class ReminderHelper {
                 val version = runCatching { Build.VERSION.SDK_INT }.getOrNull()
                 // When the SDK level is below 19, addSuppressed is invoked through reflection, and
                 // nothing happens if that is null.
-                if (version != null && version < 19) {
+                if (version != null && version < Build.VERSION_CODES.KITKAT) {
                     // Older runtimes: call addSuppressed through reflection if it is available
                     val method = runCatching { Throwable::class.java.getMethod("addSuppressed", Throwable::class.java) }.getOrNull()
                     method?.invoke(error, exception)
@@ -671,7 +671,7 @@ abstract class ReminderHelper {
         fun getRoundedCorner(display: Display, position: Int): RoundedCornerCompat? {
             // Display.getRoundedCorner exists only from API 31. Below that, or when the display
             // reports no corner, the result is null.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val roundedCorner = display.getRoundedCorner(position)
                 if (roundedCorner != null) {
                     // Only positions 0 to 3 are accepted, and any other reported value throws.

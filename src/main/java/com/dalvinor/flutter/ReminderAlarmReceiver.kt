@@ -17,7 +17,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         ReminderHelper.ensureNotificationChannel(context)
         // On API 33+ without notification permission the alarm is dropped silently, and widgets
         // are not refreshed either.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
@@ -29,7 +29,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         // falls back to fixed text when blank.
         val prefix = intent.getStringExtra("prefix").orEmpty().ifBlank { "提醒" }
 
-        val builder = if (Build.VERSION.SDK_INT >= 26) NotificationChannels.reminderBuilder(context) else Notification.Builder(context)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannels.reminderBuilder(context) else Notification.Builder(context)
         val notification = builder
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(prefix)
