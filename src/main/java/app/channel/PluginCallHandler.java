@@ -61,8 +61,8 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
     public final int mode;
     public final MainActivity activity;
 
-    public PluginCallHandler(MainActivity mainActivity, int type){
-        this.mode = type;
+    public PluginCallHandler(MainActivity mainActivity, int mode){
+        this.mode = mode;
 
         activity = mainActivity;
     }

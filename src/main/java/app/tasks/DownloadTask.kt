@@ -64,9 +64,9 @@ class DownloadTask : Runnable {
             connection.setRequestProperty("User-Agent", "QuillboxAndroidUpdate")
             conn = connection
 
-            val http = conn.responseCode
+            val status = conn.responseCode
 
-            if (http !in 200..299) {
+            if (status !in 200..299) {
                 activity.runOnUiThread(ReplyFalseTask(result,0))
                 return
             }
