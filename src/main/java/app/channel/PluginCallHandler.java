@@ -286,7 +286,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                                     final Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", targetFile);
                                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(contentUri, MainActivity.getMimeType(targetFile));
-                                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(intent);
                                     result.success(true);
@@ -309,7 +309,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                         if (srcPath == null || StringsKt.isBlank(srcPath)) {
                             result.error("missing_path", "源文件路径为空", null);
                         } else {
-                            final java.io.File source = new File(srcPath);
+                            final File source = new File(srcPath);
                             if (!source.exists() || !source.isFile() || source.length() <= 0L) {
                                 result.error("unreadable_source", "源文件不存在或无法读取", null);
                             } else {
@@ -333,7 +333,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                                     );
                                     break;
                                 }
-                                final java.io.File cacheDir = new File(
+                                final File cacheDir = new File(
                                         activity.getCacheDir(),
                                         "asr_media"
                                 );
@@ -347,7 +347,7 @@ public final class PluginCallHandler implements MethodChannel.MethodCallHandler 
                                 if (dotIndex != -1) {
                                     baseName = baseName.substring(0, dotIndex);
                                 }
-                                final java.io.File outputFile = new File(
+                                final File outputFile = new File(
                                         cacheDir,
                                         createdAt + "-" + MainActivity.sanitizeFileName(baseName) + ".wav"
                                 );

@@ -144,7 +144,7 @@ abstract class ReminderHelper {
 
         @JvmStatic
         fun ensureNotificationChannel(context: Context) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val channelId = "reminder_channel"
                 // The channel is created only when missing. The importance and vibration set here
