@@ -265,12 +265,12 @@ abstract class ReminderHelper {
             for (i in 0 until array.length()) {
                 // Duplicates are detected by path in both the object and plain-string forms that
                 // loadWidgetRecordings accepts.
-                val p = when (val item = array.opt(i)) {
+                val storedPath = when (val item = array.opt(i)) {
                     is JSONObject -> item.optString("path")
                     is String -> item
                     else -> ""
                 }
-                if (p == path) { found = true; break }
+                if (storedPath == path) { found = true; break }
             }
             if (!found) {
                 // A negative duration is stored as 0.
